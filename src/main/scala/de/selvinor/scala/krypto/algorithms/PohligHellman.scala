@@ -42,7 +42,7 @@ abstract class PohligHellmanAlgo[T <: DLProblem => Option[BigInt]](problem: DLPr
     }
 
   override def crossCheck(): Boolean = outcome match {
-    case Some(x) => a.modPow(x, p) == b.mod(p)
+    case Some(x) => isSolvedBy(x)
     case None => b.modPow(order, p) != 1
   }
 }
@@ -55,9 +55,9 @@ object BabyStepGiantStep extends (DLProblem => Option[BigInt]) {
   override def apply(problem: DLProblem): Option[BigInt] = {
     import problem._
     val m = BigInt(order.bigInteger.sqrt()) + 1
-    val babySteps = (BigInt(0) until m).map(j => (a.modPow(j, p), j)).toMap
+    val babySteps = Iterator.iterate(BigInt(1))(_ * a mod p).zip((BigInt(0) until m).iterator).toMap
     val giantStep = a.modPow(-m, p)
-    (BigInt(0) until m).iterator.map(i => (i, b * giantStep.modPow(i, p) mod p))
+    (BigInt(0) until m).iterator.zip(Iterator.iterate(b mod p)(_ * giantStep mod p))
       .collectFirst({ case (i, y) if babySteps.contains(y) => i * m + babySteps(y) })
   }
 }
@@ -89,6 +89,6 @@ object PollardRho extends (DLProblem => Option[BigInt]) {
       val r = (tortoise._3 - hare._3) mod order
       if (r == 0) None else Some(r.modInverse(order) * (hare._2 - tortoise._2) mod order)
     }
-    Iterator.fill(walks)(walk()).collectFirst({ case Some(x) if a.modPow(x, p) == b.mod(p) => x })
+    Iterator.fill(walks)(walk()).collectFirst({ case Some(x) if isSolvedBy(x) => x })
   }
 }
