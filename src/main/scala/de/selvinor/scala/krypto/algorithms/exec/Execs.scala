@@ -171,7 +171,7 @@ class PMinusOneTask(taskNode: Node, className: String, extensions: Boolean) exte
                 </extensions>
             }
             else
-              <x>{solution._1}</x>
+              <d>{solution._1}</d>
             }
           </job>
       resultElement
@@ -325,12 +325,14 @@ object BatchExecutor extends Tracing {
     val tracer = getCurrentTracer()
     tracer.open()
     tracer.initCurrentTracingContext()
+    var taskCount = 0
     try {
       withTracer("Unit", this, "main(args: Array[String])") {
         val propertyNames = System.getProperties().stringPropertyNames().toArray(new Array[String](0)).sorted
         for (propertyName <- propertyNames)
           getCurrentTracer().out().printfIndentln("%s = %s", propertyName, System.getProperty(propertyName))
         val batchResult = run(batchElement, taskMap)
+        taskCount = taskMap.size
         val resultDoc = format(produceResultDoc(batchElement, batchResult))
         XML.save("." + File.separator + "batch" + File.separator + "pohlighellman-batch-result.xml", resultDoc, "UTF-8", true)
       }
@@ -342,7 +344,7 @@ object BatchExecutor extends Tracing {
       tracer.close()
     }
     val timeToCompletion = ((System.currentTimeMillis() - startTime)/1000.0).toFloat
-    printf("%n%d Tasks processed in %.3f seconds.%n", java.lang.Integer.valueOf(taskMap.size), java.lang.Float.valueOf(timeToCompletion))
+    printf("%n%d Tasks processed in %.3f seconds.%n", java.lang.Integer.valueOf(taskCount), java.lang.Float.valueOf(timeToCompletion))
   }
 
   override def getCurrentTracer(): AbstractTracer = {

@@ -3,6 +3,8 @@ package de.selvinor.scala.krypto.algorithms.exec
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
+import java.nio.file.{Files, Paths}
+
 import de.selvinor.scala.krypto.DLProblem
 import de.selvinor.scala.krypto.algorithms._
 
@@ -12,6 +14,10 @@ class ExecsTest {
   private def task(args: Elem): Node = <task id="1">{args}</task>
 
   @Test def batchExecutorRunsTheShippedBatch(): Unit = {
+    // without its batch file, main logs the failure and returns
+    val batchFile = Paths.get("batch/pohlighellman-batch.xml")
+    val movedFile = Files.move(batchFile, batchFile.resolveSibling("moved-batch.xml"))
+    try BatchExecutor.main(Array()) finally Files.move(movedFile, batchFile)
     BatchExecutor.main(Array())
     val result = XML.loadFile("batch/pohlighellman-batch-result.xml")
     assertEquals(Seq(
@@ -56,6 +62,6 @@ class ExecsTest {
     val job = new PMinusOneTask(task(<args><n>12335399</n></args>), "(p-1)-Method", true).process()
     assertEquals(Seq("613", "20123"), Seq((job \ "d").text, (job \\ "cofactor").text.trim))
     // the orders of 2 mod 5 and mod 17 divide 4! both: the gcd is n
-    assertEquals("No factor found.", (new PMinusOneTask(task(<args><n>85</n></args>), "(p-1)-Method", true).process() \ "x").text)
+    assertEquals("No factor found.", (new PMinusOneTask(task(<args><n>85</n></args>), "(p-1)-Method", false).process() \ "d").text)
   }
 }
