@@ -52,14 +52,12 @@ class PohligHellmanTask(taskNode: Node, className: String, extensions: Boolean) 
 
   override def input(): DLProblem =
     withTracer("Elem", this, "input()") {
-      val tracer = getCurrentTracer()
       val argsNode = (taskNode \ "args").head
       new DLProblem(BigInt((argsNode \ "a").text), BigInt((argsNode \ "b").text), BigInt((argsNode \ "p").text), BigInt((argsNode \ "order").text))
     }
 
   override def output() =
     withTracer("Unit", this, "output(result: Option[BigInt])") {
-      val tracer = getCurrentTracer()
       val solution = theResult match {
         case (Some(x)) => (x.toString(), true)
         case None => ("No Solution.", false)
@@ -104,7 +102,6 @@ class PohligHellmanTask(taskNode: Node, className: String, extensions: Boolean) 
   override def printDescription(): Elem = <description></description>
 
   override def createAlgorithmInstance(parameter: DLProblem): SuitableAlgorithm = withTracer("SuitableAlgorithm", this, "createAlgorithmInstance(parameter: Elem)") {
-    val tracer = getCurrentTracer()
     className match {
       case "PohligHellmanWithBSGS" => new PohligHellmanWithBSGS(parameter)
       case "PohligHellmanWithPollardRho" => new PohligHellmanWithPollardRho(parameter)
@@ -116,13 +113,11 @@ class GeneratorSearchTask(taskNode: Node, className: String, extensions: Boolean
   type SuitableAlgorithm = GeneratorSearch
 
   override def input(): BigInt = withTracer("Elem", this, "input()") {
-    val tracer = getCurrentTracer()
     val argsNode = (taskNode \ "args").head
     BigInt((argsNode \ "prime").text)
   }
 
   override def createAlgorithmInstance(parameter: BigInt): SuitableAlgorithm = withTracer("SuitableAlgorithm", this, "createAlgorithmInstance(parameter: Elem)") {
-    val tracer = getCurrentTracer()
     new GeneratorSearch(parameter)
   }
 
@@ -143,19 +138,16 @@ class PMinusOneTask(taskNode: Node, className: String, extensions: Boolean) exte
   type SuitableAlgorithm = PMinusOneMethod
 
   override def input(): BigInt = withTracer("Elem", this, "input()") {
-    val tracer = getCurrentTracer()
     val argsNode = (taskNode \ "args").head
     BigInt((argsNode \ "n").text)
   }
 
   override def createAlgorithmInstance(parameter: BigInt): SuitableAlgorithm = withTracer("SuitableAlgorithm", this, "createAlgorithmInstance(parameter: Elem)") {
-    val tracer = getCurrentTracer()
     new PMinusOneMethod(parameter)
   }
 
   override def output() =
     withTracer("Unit", this, "output(result: Option[BigInt])") {
-      val tracer = getCurrentTracer()
       val solution = theResult match {
         case (Some(x)) => (x.toString(), true)
         case None => ("No factor found.", false)
@@ -267,7 +259,6 @@ object BatchExecutor extends Tracing {
     }
 
     withTracer("Node", this, "produceResultDoc(batchElement: Elem, resultSeq: Seq[Tuple2[String,NodeSeq]])") {
-      val tracer = getCurrentTracer()
       <batch xmlns="http://www.dl-algorithms.example/scala/dl-algorithms">
           <timestamp>{new Date().toString()}</timestamp>
           {
