@@ -69,8 +69,8 @@ class PohligHellmanTask(taskNode: Node, className: String, extensions: Boolean) 
                 <extensions>
                   <primefactors>
                     {
-                    val test = suitableAlgorithm.primeFactors.zip(suitableAlgorithm.listOfcoefficients)
-                    for (primefactor <- test)
+                    val primefactorsWithCoefficients = suitableAlgorithm.primeFactors.zip(suitableAlgorithm.listOfcoefficients)
+                    for (primefactor <- primefactorsWithCoefficients)
                     yield
                                                       <primefactor>
                                                         <prime>{primefactor._1._1}</prime>
